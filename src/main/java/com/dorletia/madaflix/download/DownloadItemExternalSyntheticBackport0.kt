@@ -1,0 +1,4 @@
+package com.dorletia.madaflix.download
+
+class DownloadItemExternalSyntheticBackport0 {
+}
