@@ -16,3 +16,6 @@ data class DeviceInfo(
     @SerialName("os_version") val osVersion: String,
     @SerialName("app_version") val appVersion: String,
 )
+
+// The server records the login's device as the user's linked_device.
+typealias LinkedDevice = DeviceInfo

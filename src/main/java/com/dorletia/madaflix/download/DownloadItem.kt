@@ -13,7 +13,7 @@ data class DownloadItem(
     val totalBytes: Long = 0L,
     val downloadedBytes: Long = 0L,
     val speedBytesPerSecond: Long = 0L,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val updatedAt: Long = System.currentTimeMillis()
 ) {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun FullScreenToggleIcon(fullScreen: MutableState<Boolean>) {
+internal fun FullScreenToggleIcon(fullScreen: MutableState<Boolean>) {
     // The icon changes with the state, but the description is the same label in both modes.
     Icon(
         if (fullScreen.value) Icons.Default.FullscreenExit else Icons.Default.Fullscreen,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.dorletia.madaflix.data.AppPreferences
 
-private fun playerCleanupEffect(
+internal fun playerCleanupEffect(
     videoId: String?,
     activity: Activity?,
     audioManager: AudioManager,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private fun playerListenerDisposable(player: ExoPlayer, listener: Player.Listener) = object : DisposableEffectResult {
+internal fun playerListenerDisposable(player: ExoPlayer, listener: Player.Listener) = object : DisposableEffectResult {
     // Disposing removes only this listener; the player is not released here.
     override fun dispose() {
         player.removeListener(listener)

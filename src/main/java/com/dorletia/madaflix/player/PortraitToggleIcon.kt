@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun PortraitToggleIcon(landscapeMode: MutableState<Boolean>) {
+internal fun PortraitToggleIcon(landscapeMode: MutableState<Boolean>) {
     // The description names the action a tap would take, so it reads opposite to the current mode.
     Icon(
         imageVector = Icons.Default.ScreenRotation,

@@ -3,7 +3,7 @@ package com.dorletia.madaflix.player
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private fun videoPlayerListener(
+internal fun videoPlayerListener(
     isBuffering: MutableState<Boolean>,
     videoIntroVisible: MutableState<Boolean>,
     isPlaying: MutableState<Boolean>
