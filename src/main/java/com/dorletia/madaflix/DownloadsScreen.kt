@@ -28,8 +28,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dorletia.madaflix.download.DownloadItem
-import com.dorletia.madaflix.download.DownloadStatus.*
-import com.dorletia.madaflix.download.MadaflixDownloadManager as M
+import com.dorletia.madaflix.download.DownloadStatus.CANCELLED
+import com.dorletia.madaflix.download.DownloadStatus.COMPLETED
+import com.dorletia.madaflix.download.DownloadStatus.DOWNLOADING
+import com.dorletia.madaflix.download.DownloadStatus.FAILED
+import com.dorletia.madaflix.download.DownloadStatus.PAUSED
+import com.dorletia.madaflix.download.DownloadStatus.QUEUED
+import com.dorletia.madaflix.download.MadaflixDownloadManager
 import com.dorletia.madaflix.download.formatBytes
 import com.dorletia.madaflix.download.formatEta
 
@@ -37,7 +42,7 @@ import com.dorletia.madaflix.download.formatEta
 @Composable
 fun DownloadsScreen(modifier: Modifier, onVideoClick: (DownloadItem) -> Unit) {
     val context = LocalContext.current
-    val downloads = M.items.collectAsState()
+    val downloads = MadaflixDownloadManager.items.collectAsState()
     val selectionMode = remember { mutableStateOf(false) }
     val selected = remember { mutableStateListOf<String>() }
     val list = downloads.value
@@ -52,7 +57,7 @@ fun DownloadsScreen(modifier: Modifier, onVideoClick: (DownloadItem) -> Unit) {
             if (selectionMode.value) Row(Modifier.fillMaxWidth().padding(top = 8.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
                 Text("${selected.size} sélectionnée(s)", Modifier.weight(1f))
                 Button(onClick = {
-                    selected.forEach(M::delete)
+                    selected.forEach(MadaflixDownloadManager::delete)
                     selected.clear()
                     selectionMode.value = false
                 }) { Text("Supprimer") }
@@ -87,17 +92,17 @@ fun DownloadsScreen(modifier: Modifier, onVideoClick: (DownloadItem) -> Unit) {
                         Row {
                             when (item.status) {
                                 DOWNLOADING, QUEUED -> {
-                                    TextButton({ M.pause(item.id) }) { Text("Pause") }
-                                    TextButton({ M.cancel(item.id) }) { Text("Annuler") }
+                                    TextButton({ MadaflixDownloadManager.pause(item.id) }) { Text("Pause") }
+                                    TextButton({ MadaflixDownloadManager.cancel(item.id) }) { Text("Annuler") }
                                 }
                                 PAUSED, FAILED, CANCELLED -> {
-                                    TextButton({ M.resume(item.id) }) { Text("Reprendre") }
-                                    TextButton({ M.delete(item.id) }) { Text("Supprimer") }
+                                    TextButton({ MadaflixDownloadManager.resume(item.id) }) { Text("Reprendre") }
+                                    TextButton({ MadaflixDownloadManager.delete(item.id) }) { Text("Supprimer") }
                                 }
                                 COMPLETED -> {
                                     if (item.canPlay) TextButton({ onVideoClick(item) }) { Text("Lire") }
-                                    TextButton({ M.openOffline(context, item) }) { Text("Lire avec") }
-                                    TextButton({ M.delete(item.id) }) { Text("Supprimer") }
+                                    TextButton({ MadaflixDownloadManager.openOffline(context, item) }) { Text("Lire avec") }
+                                    TextButton({ MadaflixDownloadManager.delete(item.id) }) { Text("Supprimer") }
                                 }
                             }
                         }

@@ -95,11 +95,12 @@ object MadaflixDownloadManager {
     }
 
     fun pause(id: String) {
-        // Disconnecting first unblocks a read stuck in the socket, which coroutine cancellation
+        // The status is set first, so the read that the disconnect breaks is not taken for a
+        // failure. Disconnecting unblocks a read stuck in the socket, which coroutine cancellation
         // alone does not interrupt.
+        update(id) { it.copy(status = DownloadStatus.PAUSED, speedBytesPerSecond = 0L) }
         connections[id]?.disconnect(); connections.remove(id)
         jobs[id]?.cancel(); jobs.remove(id)
-        update(id) { it.copy(status = DownloadStatus.PAUSED, speedBytesPerSecond = 0L) }
         current(id)?.let { notifyItem(it) }
     }
 
@@ -108,12 +109,12 @@ object MadaflixDownloadManager {
     fun stop(id: String) = pause(id)
 
     fun cancel(id: String) {
+        // The partial file is deleted and the count reset, so a later resume starts from byte
+        // zero. As in pause, the status comes before the disconnect.
+        update(id) { it.copy(status = DownloadStatus.CANCELLED, downloadedBytes = 0L, speedBytesPerSecond = 0L) }
         connections[id]?.disconnect(); connections.remove(id)
         jobs[id]?.cancel(); jobs.remove(id)
-        // The partial file is deleted and the count reset, so a later resume starts from byte
-        // zero.
         current(id)?.let { File(it.filePath).delete() }
-        update(id) { it.copy(status = DownloadStatus.CANCELLED, downloadedBytes = 0L, speedBytesPerSecond = 0L) }
         current(id)?.let { notifyItem(it) }
     }
 
