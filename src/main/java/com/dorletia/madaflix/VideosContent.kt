@@ -26,6 +26,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -59,7 +60,7 @@ internal class VideosContent(
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(state.filtered) { video ->
-                    val item = downloads.firstOrNull { it.videoId == video.id }
+                    val item = remember(downloads) { MadaflixDownloadManager.itemFor(video.id) }
                     ProfessionalCard {
                         Text(video.title, style = MaterialTheme.typography.titleMedium)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
