@@ -110,11 +110,14 @@ class DownloadTest {
 
     @Test fun systemDownloadCarriesTitleTokenAndDestination() {
         loginDemo()
-        val video = VideoModel(id = "7", title = "Été 2!", fileUrlRaw = "/media/7.mp4")
+        val video = VideoModel(id = "7", title = "Été 2!", fileUrlRaw = "${TestSupport.base}/media/7.mp4")
         val request = shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(DownloadHelper.enqueue(context, video))
         assertEquals("Été 2!", shadowOf(request).title)
         assertTrue(shadowOf(request).requestHeaders.any { it.first == "Authorization" && it.second == "Bearer ${AppSession.token()}" })
         assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "madaflix/t_2.mp4").path, shadowOf(request).destination.path)
+        // A URL on another host gets no token.
+        val foreign = shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(DownloadHelper.enqueue(context, VideoModel(id = "9", fileUrlRaw = "https://cdn.example/9.mp4")))
+        assertTrue(shadowOf(foreign).requestHeaders.none { it.first == "Authorization" })
         assertEquals("URL vidéo invalide", runCatching { DownloadHelper.enqueue(context, VideoModel(id = "8")) }.exceptionOrNull()?.message)
         assertNull(MadaflixDownloadManager.itemFor("8"))
     }

@@ -1,10 +1,12 @@
 package com.dorletia.madaflix
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.dorletia.madaflix.data.AppSession
 import com.dorletia.madaflix.data.MadaflixApi
 import com.dorletia.madaflix.data.MadaflixRepository
+import com.dorletia.madaflix.ui.VideosViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 9 and the failures that jobs 2 to 4 show. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,16 @@ class RepositoryTest {
         assertEquals("Catégorie introuvable", runCatching { repo.refreshVideos("inconnue") }.exceptionOrNull()?.message)
         val offline = MadaflixRepository(MadaflixApi("http://127.0.0.1:1"))
         assertEquals("Serveur injoignable", runCatching { offline.refreshCategories() }.exceptionOrNull()?.message)
+    }
+
+    @Test fun lateAnswerForAnEarlierCategoryDoesNotReplaceTheNewerOne() {
+        val series = runBlocking { loginDemo().videos("series") }
+        val model = VideosViewModel()
+        val films = model.load("films")
+        model.load("series")
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); films.isCompleted }
+        assertEquals("series", model.state.value.categoryId)
+        assertEquals(series, model.state.value.videos)
     }
 
     @Test fun categoriesScreenShowsTheFailure() {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import com.dorletia.madaflix.data.AppSession
+import com.dorletia.madaflix.data.MadaflixApi
 import com.dorletia.madaflix.data.VideoModel
 
 object DownloadHelper {
@@ -53,9 +54,9 @@ object DownloadHelper {
             .setTitle(video.title)
             .setDescription("Téléchargement Madaflix")
 
-        // The bearer header is only sent when a session token exists. Otherwise the request goes
-        // out without authorisation.
-        AppSession.token()?.let { token ->
+        // The bearer header is only sent when a session token exists and the URL is on the server
+        // itself. Otherwise the request goes out without authorisation.
+        AppSession.token()?.takeIf { MadaflixApi.isServerUrl(url) }?.let { token ->
             request.addRequestHeader(
                 "Authorization",
                 "Bearer $token"

@@ -34,7 +34,9 @@ class VideosViewModel(private val repository: MadaflixRepository = MadaflixRepos
             VideosUiState(loading = true, categoryId = categoryId)
         }
         runCatching { repository.videos(categoryId) }
-            .onSuccess { _state.value = _state.value.copy(loading = false, videos = it, categoryId = categoryId) }
-            .onFailure { _state.value = _state.value.copy(loading = false, error = it.message ?: "Erreur inconnue", categoryId = categoryId) }
+            // An answer for a category that is no longer shown is dropped, so it can't replace the newer one.
+            .takeIf { _state.value.categoryId == categoryId }
+            ?.onSuccess { _state.value = _state.value.copy(loading = false, videos = it, categoryId = categoryId) }
+            ?.onFailure { _state.value = _state.value.copy(loading = false, error = it.message ?: "Erreur inconnue", categoryId = categoryId) }
     }
 }
