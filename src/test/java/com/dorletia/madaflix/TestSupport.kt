@@ -30,8 +30,10 @@ object TestSupport {
         }
         val manager = MadaflixDownloadManager::class.java
         // A new process has no running download: their connections and jobs die with the old one.
+        // The jobs are taken first, since a job leaves the map before its last write.
+        val jobs = (field(manager, "jobs").get(null) as MutableMap<*, Job>).values.toList()
         (field(manager, "connections").get(null) as MutableMap<*, HttpURLConnection>).values.toList().forEach { it.disconnect() }
-        runBlocking { (field(manager, "jobs").get(null) as MutableMap<*, Job>).values.toList().forEach { it.cancelAndJoin() } }
+        runBlocking { jobs.forEach { it.cancelAndJoin() } }
         field(manager, "appContext").set(null, null)
         (field(manager, "_items").get(null) as MutableStateFlow<List<Any>>).value = emptyList()
         field(MadaflixRepository::class.java, "cachedCategories").set(null, emptyList<Any>())
