@@ -79,9 +79,12 @@ class DownloadTest {
         manager.init(context)
         val id = manager.start(video).id
         waitFor { item().downloadedBytes > 0 }
+        val running = TestSupport.jobOf(id)
         tapNotification("Pause")
         assertEquals(DownloadStatus.PAUSED, item().status)
         assertTrue(File(item().filePath).length() < video.sizeBytes!!.toLong())
+        // A user's next tap comes after the paused job has ended.
+        running.join()
         tapNotification("Reprendre")
         // A new process finds the download saved as it was running, and shows it paused.
         val prefs = context.getSharedPreferences("downloads", Context.MODE_PRIVATE)

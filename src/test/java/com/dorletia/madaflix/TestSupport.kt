@@ -40,6 +40,9 @@ object TestSupport {
         (field(MadaflixRepository::class.java, "cachedVideos").get(null) as MutableMap<*, *>).clear()
     }
 
+    /** The download job now running for [id]. */
+    fun jobOf(id: String) = (field(MadaflixDownloadManager::class.java, "jobs").get(null) as Map<String, Job>).getValue(id)
+
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 }
 
