@@ -47,7 +47,6 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.dorletia.madaflix.data.AppPreferences
-import com.dorletia.madaflix.data.AppSession
 import com.dorletia.madaflix.data.MadaflixApi
 import com.dorletia.madaflix.player.FullScreenToggleIcon
 import com.dorletia.madaflix.player.PortraitToggleIcon
@@ -67,7 +66,7 @@ fun VideoPlayerScaffold(videoId: String?, videoUrl: String, title: String?, onBa
     val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
     val aspect = remember { mutableFloatStateOf(16 / 9f) }
     val player = remember {
-        val headers = AppSession.token()?.takeIf { MadaflixApi.isServerUrl(videoUrl) }?.let { mapOf("Authorization" to "Bearer $it") } ?: emptyMap()
+        val headers = MadaflixApi.tokenFor(videoUrl)?.let { mapOf("Authorization" to "Bearer $it") } ?: emptyMap()
         val http = DefaultHttpDataSource.Factory().setDefaultRequestProperties(headers)
         ExoPlayer.Builder(context)
             .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(context, http)))

@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
-import com.dorletia.madaflix.data.AppSession
 import com.dorletia.madaflix.data.MadaflixApi
 import com.dorletia.madaflix.data.VideoModel
 
@@ -56,7 +55,7 @@ object DownloadHelper {
 
         // The bearer header is only sent when a session token exists and the URL is on the server
         // itself. Otherwise the request goes out without authorisation.
-        AppSession.token()?.takeIf { MadaflixApi.isServerUrl(url) }?.let { token ->
+        MadaflixApi.tokenFor(url)?.let { token ->
             request.addRequestHeader(
                 "Authorization",
                 "Bearer $token"

@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 
 import com.dorletia.madaflix.R
-import com.dorletia.madaflix.data.AppSession
 import com.dorletia.madaflix.data.MadaflixApi
 import com.dorletia.madaflix.data.VideoModel
 
@@ -177,7 +176,7 @@ object MadaflixDownloadManager {
             // Identity encoding keeps the counted bytes equal to the stored file bytes, which the
             // Range offset and progress rely on.
             setRequestProperty("Accept-Encoding", "identity"); setRequestProperty("Connection", "keep-alive")
-            AppSession.token()?.takeIf { MadaflixApi.isServerUrl(start.url) }?.let { setRequestProperty("Authorization", "Bearer $it") }
+            MadaflixApi.tokenFor(start.url)?.let { setRequestProperty("Authorization", "Bearer $it") }
             if (downloaded > 0) setRequestProperty("Range", "bytes=$downloaded-")
             connect()
         }
