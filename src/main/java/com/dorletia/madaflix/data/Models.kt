@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.dorletia.madaflix.data
 
 // Resolves relative URLs like "/http://..." into properly-formed external-host URLs.
