@@ -14,7 +14,7 @@ object AppSession {
     private var memoryToken: String? = null
     private var memoryUser: MadaflixUser? = null
 
-    private val json = kotlinx.serialization.json.Json {
+    private val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }

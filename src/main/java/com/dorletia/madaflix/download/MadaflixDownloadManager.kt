@@ -44,7 +44,7 @@ object MadaflixDownloadManager {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val jobs = mutableMapOf<String, Job>()
-    private val connections = mutableMapOf<String, java.net.HttpURLConnection>()
+    private val connections = mutableMapOf<String, HttpURLConnection>()
 
     private val _items = MutableStateFlow<List<DownloadItem>>(emptyList())
     val items: StateFlow<List<DownloadItem>> = _items.asStateFlow()
