@@ -151,8 +151,7 @@ object MadaflixDownloadManager {
             // Throwable also catches the cancellation and the disconnect error caused by pause or
             // cancel; those keep their status instead of becoming FAILED.
             try { doDownload(id) } catch (e: Throwable) {
-                val latest = current(id)
-                if (latest?.status != DownloadStatus.PAUSED && current(id)?.status != DownloadStatus.CANCELLED) {
+                if (current(id)?.status != DownloadStatus.PAUSED && current(id)?.status != DownloadStatus.CANCELLED) {
                     update(id) { it.copy(status = DownloadStatus.FAILED, speedBytesPerSecond = 0L, errorMessage = e.message ?: "Erreur téléchargement") }
                     current(id)?.let { notifyItem(it) }
                 }
